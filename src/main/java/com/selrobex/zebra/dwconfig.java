@@ -164,9 +164,9 @@ public class dwconfig implements Runnable
 		        // parameters sent here remain.
 		        bConfig.putString("RESET_CONFIG", "true");
 		        Bundle bParam = new Bundle();
-		        bParam.putString("scanner_selection", "auto");
+		        bParam.putString("scanner_selection", m_ScannerIndex == -1 ? "auto" : Integer.toString(m_ScannerIndex));
 		        bParam.putString("scanner_input_enabled", "true");
-		        // User properties go in after the two defaults, so a property named
+		        // User properties go in after these two values, so a property named
 		        // scanner_selection or scanner_input_enabled overrides them.
 		        Iterator<Entry<String, String>> iterator = m_ScannerProperties.entrySet().iterator();
 		        while(iterator.hasNext()) {

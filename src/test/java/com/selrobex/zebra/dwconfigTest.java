@@ -155,12 +155,27 @@ public class dwconfigTest
 	}
 
 	@Test
-	public void setScannerIndexOutOfRangeIsIgnored() {
+	public void setScannerIndexChoosesScannerAndIgnoresOutOfRange() {
 		dwconfig dw = start("Camera", "Bluetooth");
 		dw.SetScannerIndex(2);
 		dw.SetParameter("ProfileName", "Shop");
 		dw.SetParameter("EventName", "com.shop.SCAN");
 		assertEquals(DeviceID, dw.Connect());
+		assertEquals("auto", plugin("BARCODE").getString("scanner_selection"));
+		dw.SetScannerIndex(1);
+		assertEquals(DeviceID, dw.Connect());
+		assertEquals("1", plugin("BARCODE").getString("scanner_selection"));
+	}
+
+	@Test
+	public void scannerSelectionPropertyOverridesTheIndex() {
+		dwconfig dw = start("Camera", "Bluetooth");
+		dw.SetScannerIndex(1);
+		dw.SetScannerParameter("scanner_selection", "0");
+		dw.SetParameter("ProfileName", "Shop");
+		dw.SetParameter("EventName", "com.shop.SCAN");
+		dw.Connect();
+		assertEquals("0", plugin("BARCODE").getString("scanner_selection"));
 	}
 
 	@Test
