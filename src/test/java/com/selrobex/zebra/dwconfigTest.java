@@ -37,10 +37,16 @@ public class dwconfigTest
 		return dw;
 	}
 
-	private dwconfig connected() {
+	/** Started with two scanners and the profile and event names set. */
+	private dwconfig named() {
 		dwconfig dw = start("Camera", "Bluetooth");
 		dw.SetParameter("ProfileName", "Shop");
 		dw.SetParameter("EventName", "com.shop.SCAN");
+		return dw;
+	}
+
+	private dwconfig connected() {
+		dwconfig dw = named();
 		assertEquals(DeviceID, dw.Connect());
 		return dw;
 	}
@@ -96,9 +102,7 @@ public class dwconfigTest
 
 	@Test
 	public void setScannerParameterSetsAndEmptyValueRemoves() {
-		dwconfig dw = start("Camera");
-		dw.SetParameter("ProfileName", "Shop");
-		dw.SetParameter("EventName", "com.shop.SCAN");
+		dwconfig dw = named();
 		dw.SetScannerParameter("decoder_qrcode", "true");
 		dw.SetScannerParameter("decoder_ean8", "false");
 		dw.SetScannerParameter("decoder_ean8", "");
@@ -156,10 +160,8 @@ public class dwconfigTest
 
 	@Test
 	public void setScannerIndexChoosesScannerAndIgnoresOutOfRange() {
-		dwconfig dw = start("Camera", "Bluetooth");
+		dwconfig dw = named();
 		dw.SetScannerIndex(2);
-		dw.SetParameter("ProfileName", "Shop");
-		dw.SetParameter("EventName", "com.shop.SCAN");
 		assertEquals(DeviceID, dw.Connect());
 		assertEquals("auto", plugin("BARCODE").getString("scanner_selection"));
 		dw.SetScannerIndex(1);
@@ -169,11 +171,9 @@ public class dwconfigTest
 
 	@Test
 	public void scannerSelectionPropertyOverridesTheIndex() {
-		dwconfig dw = start("Camera", "Bluetooth");
+		dwconfig dw = named();
 		dw.SetScannerIndex(1);
 		dw.SetScannerParameter("scanner_selection", "0");
-		dw.SetParameter("ProfileName", "Shop");
-		dw.SetParameter("EventName", "com.shop.SCAN");
 		dw.Connect();
 		assertEquals("0", plugin("BARCODE").getString("scanner_selection"));
 	}
