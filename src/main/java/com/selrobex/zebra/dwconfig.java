@@ -284,7 +284,7 @@ public class dwconfig implements Runnable
 				for(Bundle si: m_ScannerList){
 					elemItem = doc.createElement("Item");
 					elemItem.setAttribute("Value", Integer.toString(si.getInt("SCANNER_INDEX")));
-					elemItem.appendChild(doc.createTextNode((si.getString("SCANNER_NAME"))));
+					elemItem.appendChild(doc.createTextNode(si.getString("SCANNER_NAME")));
 					elemChoise.appendChild(elemItem);
 				}
 			}
